@@ -1,0 +1,4 @@
+package io.camunda.security.api.model.authz;
+
+/** Why an authorization check was denied. */
+public record AuthorizationRejection(String message) {}
