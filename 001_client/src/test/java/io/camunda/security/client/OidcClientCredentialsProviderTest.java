@@ -148,34 +148,28 @@ class OidcClientCredentialsProviderTest {
   }
 
   @Test
-  void noAnswerAndOversizedAnswerAreTokenRequestExceptions() throws IOException {
-    final int port = server.getAddress().getPort();
-    server.stop(0);
-    final var refused =
-        OutboundCredentialsProviders.oidc(
-            OidcClientCredentialsConfiguration.builder(
-                    URI.create("http://127.0.0.1:" + port + "/oauth2/token"), "client", "secret")
-                .build());
-    assertEquals(-1, assertThrows(TokenRequestException.class, () -> header(refused)).getStatus());
-
-    // an endpoint that accepts the connection but never answers
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/oauth2/token", exchange -> {});
-    server.start();
-    try (var silent =
-        OutboundCredentialsProviders.oidc(
-            config().requestTimeout(Duration.ofMillis(300)).build())) {
-      assertEquals(-1, assertThrows(TokenRequestException.class, () -> header(silent)).getStatus());
-    }
-
-    stopEndpoint();
-    startEndpoint();
+  void oversizedAnswerAndNoAnswerAreTokenRequestExceptions() throws IOException {
     body = "{\"access_token\":\"" + "x".repeat(TokenRequestWorker.MAX_RESPONSE_BYTES) + "\"}";
     try (var provider = OutboundCredentialsProviders.oidc(config().build())) {
       final TokenRequestException e =
           assertThrows(TokenRequestException.class, () -> header(provider));
       assertEquals(200, e.getStatus());
       assertTrue(e.getMessage().contains("larger than 64 KiB"), e.getMessage());
+    }
+
+    // an endpoint that accepts the connection but never answers
+    server.removeContext("/oauth2/token");
+    server.createContext("/oauth2/token", exchange -> {});
+    try (var silent =
+        OutboundCredentialsProviders.oidc(
+            config().requestTimeout(Duration.ofMillis(300)).build())) {
+      assertEquals(-1, assertThrows(TokenRequestException.class, () -> header(silent)).getStatus());
+    }
+
+    // no endpoint at all: the connection is refused
+    server.stop(0);
+    try (var refused = OutboundCredentialsProviders.oidc(config().build())) {
+      assertEquals(-1, assertThrows(TokenRequestException.class, () -> header(refused)).getStatus());
     }
   }
 
