@@ -37,7 +37,7 @@ public final class SecurityExample {
     final String clientId = args.length > 1 ? args[1] : "example-client";
     final String clientSecret = args.length > 2 ? args[2] : "example-secret";
 
-    // 001_client: OAuth 2.0 client credentials, then HTTP Basic
+    // client: OAuth 2.0 client credentials, then HTTP Basic
     try (var oidc =
         OutboundCredentialsProviders.oidc(
             OidcClientCredentialsConfiguration.builder(tokenUri, clientId, clientSecret)
@@ -67,7 +67,7 @@ public final class SecurityExample {
       System.out.println("refused: " + e.getMessage());
     }
 
-    // 002_port: the caller hands in the repository of grants, here a lambda over one grant
+    // port: the caller hands in the repository of grants, here a lambda over one grant
     final var authorizations =
         new AuthorizationCheckService(
             (authentication, resourceType) ->
@@ -78,7 +78,7 @@ public final class SecurityExample {
     System.out.println("delete order denied: " + authorizations.check(alice, new RequiredAuthorization<>(
         ResourceType.PROCESS_DEFINITION, PermissionType.DELETE, "order", id -> id)).getLeft().message());
 
-    // 003_spi: JWT cookie tokens
+    // spi: JWT cookie tokens
     final JwtCookieTokenPort cookies =
         new HmacJwtCookieTokenAdapter(
             "an example secret of at least 32 bytes".getBytes(StandardCharsets.UTF_8), Duration.ofMinutes(15));
